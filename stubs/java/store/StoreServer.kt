@@ -29,6 +29,7 @@ class StoreServer(
 
     private val orders = LinkedHashMap<String, JSONObject>()
     private val streams = CopyOnWriteArrayList<LinkedBlockingQueue<String>>()
+    private val threads = Executors.newCachedThreadPool()
     private var server: HttpServer? = null
 
     /** Number of stream connections opened so far. */
@@ -38,7 +39,7 @@ class StoreServer(
 
     fun start(): StoreServer = apply {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
-            executor = Executors.newCachedThreadPool()
+            executor = threads
             createContext("/api/store/orders/stream") { signedIn(it) && stream(it) }
             createContext("/api/store/orders") { signedIn(it) && list(it) }
             start()
@@ -49,6 +50,7 @@ class StoreServer(
         streams.forEach { it.put(CLOSE) }
         server?.stop(0)
         server = null
+        threads.shutdown()
     }
 
     /** A new order: held (listed while PENDING) and streamed as order.created. */
@@ -76,9 +78,11 @@ class StoreServer(
     /** A customer's payment slip was accepted for [place]. */
     fun slipPaid(place: String) = emit("bill.paid", JSONObject().put("place", place).put("source", "slip"))
 
-    /** Sends one event to every open stream. */
-    fun emit(event: String, data: JSONObject) {
-        val frame = "event: $event\ndata: $data\n\n"
+    fun emit(event: String, data: JSONObject) = emit(event, data.toString())
+
+    /** Sends one event to every open stream; each line of [data] goes as a data: line. */
+    fun emit(event: String, data: String) {
+        val frame = "event: $event\n" + data.lines().joinToString("") { "data: $it\n" } + "\n"
         streams.forEach { it.put(frame) }
     }
 

@@ -88,10 +88,7 @@ class MainActivityTest {
         bridge = shadowOf(web).getJavascriptInterface(PosBridge.NAME) as PosBridge
     }
 
-    /** The detail of the page's last event, if it was [name]. */
-    private fun event(name: String): JSONObject? = shadowOf(web).lastEvaluatedJavascript
-        ?.takeIf { JSONObject.quote(name) in it }
-        ?.let { JSONObject(it.substringAfter("{detail:").removeSuffix("}));")) }
+    private fun event(name: String) = TestKit.event(web, name)
 
     private fun png(width: Int, height: Int): String {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)

@@ -4,12 +4,15 @@ import android.app.Application
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.os.Looper
+import android.webkit.WebView
 import com.dratanix.jodmenupos.printing.BluetoothAccess
 import com.dratanix.jodmenupos.printing.PrintQueue
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
+import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,13 +71,18 @@ object TestKit {
     fun <T : Any> await(seconds: Int = 20, value: () -> T?): T {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             Thread.sleep(50)
         }
         fail("timed out")
         throw AssertionError()
     }
+
+    /** The detail of the page's last event, if it was [name]. */
+    fun event(web: WebView, name: String): JSONObject? = shadowOf(web).lastEvaluatedJavascript
+        ?.takeIf { JSONObject.quote(name) in it }
+        ?.let { JSONObject(it.substringAfter("{detail:").removeSuffix("}));")) }
 
     /** The jobs written so far to the printer at [address]. */
     fun jobs(address: String): List<EscPosJob> = parse(PrinterShadow.written[address]?.toByteArray() ?: ByteArray(0))
