@@ -18,7 +18,7 @@ class AlertSound(context: Context, onReady: () -> Unit) {
     var canSpeak: Boolean = false
         private set
 
-    private lateinit var tts: TextToSpeech
+    private val tts: TextToSpeech
 
     init {
         tts = TextToSpeech(context.applicationContext) { status ->

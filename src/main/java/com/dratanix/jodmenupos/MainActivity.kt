@@ -89,12 +89,12 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    @Deprecated("Back goes back in the page's history first.")
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (web.canGoBack()) web.goBack() else super.onBackPressed()
     }
 
-    @Deprecated("The file picker answers here.")
+    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != REQUEST_FILE) return super.onActivityResult(requestCode, resultCode, data)
         fileCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))

@@ -214,7 +214,8 @@ class SettingsActivity : Activity() {
         val setup = prefs.printerSetup
         routeSection.visibility = if (setup.printers.size < 2) View.GONE else View.VISIBLE
         routeList.removeAllViews()
-        val stations = TicketConfig.load(this).stationOrder.orEmpty()
+        val config = TicketConfig.load(this)
+        val stations = (config.stationOrder ?: config.splitStations).orEmpty()
         routeHint.visibility = if (stations.isEmpty()) View.VISIBLE else View.GONE
         val routes = listOf(
             PrinterSetup.RECEIPT to getString(R.string.route_receipt),

@@ -186,7 +186,7 @@ class MainActivityTest {
     @Test
     fun ticketConfigIsStoredAndRunsTheService() {
         val service = ComponentName(app, TicketPrintService::class.java)
-        while (shadowOf(app).nextStoppedService != null) Unit
+        generateSequence { shadowOf(app).nextStoppedService }.count()
 
         bridge.setTicketConfig("""{"enabled":true,"apiUrl":"https://other.example"}""")
         assertEquals(TicketConfig.OFF, TicketConfig.load(app))
