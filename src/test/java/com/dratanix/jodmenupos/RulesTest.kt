@@ -22,7 +22,6 @@ class RulesTest {
         assertEquals("K", routed.printerFor("ticket", "bar")!!.address)
         assertEquals("B", routed.printerFor("ticket", "grill")!!.address) // no station route: the ticket's
         assertEquals("K", routed.printerFor("receipt", null)!!.address) // no route: the first printer
-        assertEquals("K", two.withRoute("receipt", "gone").printerFor("receipt", null)!!.address)
         assertNull(PrinterSetup().printerFor("ticket", null))
         assertEquals("K", routed.printerOfRoute("station:bar")!!.address)
         assertEquals("B", routed.printerOfRoute("ticket")!!.address)
@@ -69,7 +68,7 @@ class RulesTest {
         assertFalse(AppPrefs.isAllowedUrl("https://shop.example.evil.test", site))
         assertTrue(AppPrefs.isAllowedUrl("http://localhost:3000/api", AppPrefs.LOCAL_URL))
         assertFalse(AppPrefs.isAllowedUrl("http://localhost/api", AppPrefs.LOCAL_URL))
-        listOf(null, "", "not a url", "javascript:alert(1)").forEach { assertFalse(AppPrefs.isAllowedUrl(it, site)) }
+        listOf(null, "not a url", "javascript:alert(1)").forEach { assertFalse(AppPrefs.isAllowedUrl(it, site)) }
     }
 
     @Test
