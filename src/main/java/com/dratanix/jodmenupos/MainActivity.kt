@@ -118,14 +118,6 @@ class MainActivity : Activity() {
     /** The system's text-to-speech settings, to install or choose a Thai voice. */
     fun openSpeechSettings() = openOutside(Intent(ACTION_TTS_SETTINGS))
 
-    private fun openOutside(intent: Intent) {
-        try {
-            startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(this, R.string.no_app_for_link, Toast.LENGTH_SHORT).show()
-        }
-    }
-
     private inner class PageClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             val url = request.url
@@ -172,5 +164,14 @@ class MainActivity : Activity() {
     private companion object {
         const val REQUEST_FILE = 7
         const val ACTION_TTS_SETTINGS = "com.android.settings.TTS_SETTINGS"
+    }
+}
+
+/** Starts another app's screen; says so when no app can take it. */
+internal fun Activity.openOutside(intent: Intent) {
+    try {
+        startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(this, R.string.no_app_for_link, Toast.LENGTH_SHORT).show()
     }
 }

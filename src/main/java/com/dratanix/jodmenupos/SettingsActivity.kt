@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -247,14 +246,6 @@ class SettingsActivity : Activity() {
             setPadding(0, pad, 0, pad)
             onClick?.let { click -> setOnClickListener { click() } }
         }
-
-    private fun openOutside(intent: Intent) {
-        try {
-            startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(this, R.string.no_app_for_link, Toast.LENGTH_SHORT).show()
-        }
-    }
 
     private companion object {
         const val REQUEST_BLUETOOTH = 11
