@@ -108,6 +108,9 @@ class RulesTest {
         val split = OrderTicket.fromAll(order, config, cancelled = true)
         assertEquals(listOf("ticket:cancel:ord-9f3a:ครัว", "ticket:cancel:ord-9f3a:bar"), split.map { it.id })
         assertEquals(listOf(listOf("Pad Thai", "Gone"), listOf("Tea")), split.map { t -> t.items.map { it.name } })
+        // An item whose station is not in the split list still gets its own ticket.
+        val unlisted = OrderTicket.fromAll(order, config.copy(splitStations = listOf("bar", "grill")))
+        assertEquals(listOf(listOf("Tea"), listOf("Pad Thai")), unlisted.map { t -> t.items.map { it.name } })
         // Dine-in shows the table; a filter to other stations leaves nothing to print.
         order.put("type", "DINE_IN").put("table", JSONObject().put("name", "T5"))
         assertEquals("T5", OrderTicket.from(order, config)!!.place)

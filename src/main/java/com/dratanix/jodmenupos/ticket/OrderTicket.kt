@@ -3,8 +3,9 @@
  * cancellation and by the configured stations, then maps each remaining item to an Item with
  * grouped option lines and a place label. It returns the ticket together with each kept item's
  * station. from keeps only the ticket, while fromAll hands the pair to split, which copies the
- * ticket once for each split station that has items. Missing optional fields fall back to defaults
- * or null, but a missing id makes getString throw.
+ * ticket once for each split station that has items, then once for each other station that has
+ * items. Missing optional fields fall back to defaults or null, but a missing id makes getString
+ * throw.
  */
 package com.dratanix.jodmenupos.ticket
 
@@ -55,7 +56,7 @@ data class OrderTicket(
 
         /**
          * แยกใบสั่งตามสถานีของรายการ — ได้ 1 ใบต่อสถานีใน `config.splitStations`
-         * ที่ออเดอร์มีรายการ.
+         * ที่ออเดอร์มีรายการ แล้ว 1 ใบต่อสถานีอื่นที่มีรายการ (ไม่ตกหล่น).
          * ถ้า `config.splitStations == null` → ไม่แยกเลย (1 ใบเหมือน [from])
          */
         fun fromAll(order: JSONObject, config: TicketConfig, cancelled: Boolean = false): List<OrderTicket> {
@@ -65,10 +66,10 @@ data class OrderTicket(
         }
 
         /** แบ่ง [whole] เป็นใบตามสถานีของแต่ละรายการ — ทุกสถานีใน [order]
-         * ที่มีรายการ. [order] == null → ไม่แยก (คืน `[whole]` 1 ใบ) */
+         * ที่มีรายการ ตามด้วยสถานีนอก [order]. [order] == null → ไม่แยก (คืน `[whole]` 1 ใบ) */
         fun split(whole: OrderTicket, itemStations: List<String>, order: List<String>?): List<OrderTicket> {
             if (order == null) return listOf(whole)
-            return order.mapNotNull { st ->
+            return (order + itemStations).distinct().mapNotNull { st ->
                 val itemsForSt = whole.items.filterIndexed { i, _ -> itemStations[i] == st }
                 if (itemsForSt.isEmpty()) null
                 else whole.copy(id = "${whole.id}:$st", station = st, items = itemsForSt)

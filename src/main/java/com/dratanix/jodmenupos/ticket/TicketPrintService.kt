@@ -41,7 +41,10 @@ class TicketPrintService : Service() {
 
     private val main = Handler(Looper.getMainLooper())
     private var worker: Thread? = null
-    private var sound: AlertSound? = null
+    /**
+     * Released and cleared by onDestroy on the main thread and read by the worker thread.
+     */
+    @Volatile private var sound: AlertSound? = null
     private var wakeLock: PowerManager.WakeLock? = null
 
     /**
