@@ -1,5 +1,6 @@
 package com.dratanix.jodmenupos.ticket
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -7,6 +8,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
@@ -61,7 +63,7 @@ class TicketPrintService : Service() {
         createChannel(this)
         try {
             val notification = notification(waitingText(TicketConfig.load(this)))
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29, startForeground takes the foreground service type.
                 startForeground(NOTIFICATION_ID, notification, serviceType(this))
             } else {
@@ -175,7 +177,7 @@ class TicketPrintService : Service() {
                 when {
                     // A blank line ends a frame.
                     line.isEmpty() -> {
-                        // A frame without data: lines is dropped. A frame without an event: line
+                        // A frame without data lines is dropped. A frame without an event line
                         // has event "" and matches no case in handle().
                         if (data.isNotEmpty()) handle(event, data.toString())
                         event = ""; data.setLength(0)
@@ -446,11 +448,10 @@ class TicketPrintService : Service() {
         private fun serviceType(context: Context): Int {
             // Below API 31, BLUETOOTH_CONNECT does not exist as a runtime permission, so it counts
             // as granted.
-            val canScan = Build.VERSION.SDK_INT < 31 ||
-                android.content.pm.PackageManager.PERMISSION_GRANTED ==
-                    androidx.core.content.ContextCompat.checkSelfPermission(
-                        context, android.Manifest.permission.BLUETOOTH_CONNECT)
-            return if (canScan || Build.VERSION.SDK_INT < 34) {
+            val canConnect = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+                PackageManager.PERMISSION_GRANTED ==
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+            return if (canConnect || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
             } else {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
