@@ -188,10 +188,10 @@ class PosBridge(private val activity: MainActivity,
     }
 
     /** Fire a window CustomEvent on the page with [detail] as its detail. */
-    private fun dispatch(event: String, detail: org.json.JSONObject) {
+    private fun dispatch(event: String, detail: JSONObject) {
         // The event name is quoted as a JS string. The detail goes in as JSON text, which is a
         // valid JS object literal.
-        val js = "window.dispatchEvent(new CustomEvent(${org.json.JSONObject.quote(event)},{detail:$detail}));"
+        val js = "window.dispatchEvent(new CustomEvent(${JSONObject.quote(event)},{detail:$detail}));"
         // The script runs on the main thread, and only while the activity is alive. Otherwise the
         // event is dropped.
         main.post { if (!activity.isDestroyed) webView.evaluateJavascript(js, null) }

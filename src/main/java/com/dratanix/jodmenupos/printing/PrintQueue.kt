@@ -126,7 +126,7 @@ object PrintQueue {
         kind: String?,
         render: (Int, Int, Boolean) -> ByteArray,
     ) {
-        if (printer == null || printer.address == null) {
+        if (printer == null) {
             throw PrintException(PrintErrors.NO_PRINTER)
         }
         // Rendering happens before any Bluetooth check. A broken image therefore reports BAD_IMAGE
