@@ -33,7 +33,7 @@ object TestPage {
         val bold = Paint(ink).apply { typeface = Typeface.DEFAULT_BOLD }
         val line = Paint().apply { color = Color.BLACK; strokeWidth = 2f * s; style = Paint.Style.STROKE }
         val dash = Paint(line).apply { pathEffect = DashPathEffect(floatArrayOf(8f * s, 6f * s), 0f) }
-        val red = Paint().apply { color = Color.BLACK; style = Paint.Style.FILL } // mono thermal
+        val solid = Paint().apply { color = Color.BLACK; style = Paint.Style.FILL }
 
         var y = pad + 8f * s
 
@@ -64,26 +64,26 @@ object TestPage {
         divider()
         text("ภาษาไทย: ก้อง ปิ่น น้ำ ฤๅษี ปั๊ม", ink, 24f)
         text("สระ/วรรณยุกต์: กี่ กึ๊ เกื้อ ญู ฏุ", ink, 24f)
-            text("English: Printer test OK", ink, 24f)
+        text("English: Printer test OK", ink, 24f)
         text("0123456789  ฿1,234.50", ink, 24f)
-            divider()
-            // Widths of 576 dots or more are labelled 80 mm; narrower ones are labelled 58 mm.
-            text("กระดาษ ${if (dots >= 576) 80 else 58} มม. · $dots จุด", ink, 22f)
+        divider()
+        // Widths of 576 dots or more are labelled 80 mm; narrower ones are labelled 58 mm.
+        text("กระดาษ ${if (dots >= 576) 80 else 58} มม. · $dots จุด", ink, 22f)
         if (!printerName.isNullOrBlank()) text("เครื่อง: $printerName", ink, 22f)
-        val fmt = Calendar.getInstance()
+        val now = Calendar.getInstance()
         // Calendar.MONTH is zero-based, hence +1; the year gets +543 to show the Buddhist Era
         // year.
         val stamp = String.format(
             "พิมพ์เมื่อ %d/%d/%d %02d:%02d",
-            fmt.get(Calendar.DAY_OF_MONTH), fmt.get(Calendar.MONTH) + 1,
-            fmt.get(Calendar.YEAR) + 543, fmt.get(Calendar.HOUR_OF_DAY), fmt.get(Calendar.MINUTE),
+            now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1,
+            now.get(Calendar.YEAR) + 543, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
         )
         text(stamp, ink, 22f)
         divider()
 
         // Solid black block (contrast/darkness check).
         val blockH = 20f * s
-        canvas.drawRect(pad + 8f * s, y, dots - pad - 8f * s, y + blockH, red)
+        canvas.drawRect(pad + 8f * s, y, dots - pad - 8f * s, y + blockH, solid)
         y += blockH + 10f * s
         text("ถ้าอ่านภาษาไทยออกครบ = พร้อมใช้งาน", ink, 20f, center = true)
 

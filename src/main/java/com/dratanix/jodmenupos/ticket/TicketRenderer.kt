@@ -28,8 +28,8 @@ object TicketRenderer {
 
     fun render(t: OrderTicket, dots: Int): Bitmap {
         // Widths below 576 dots fall back to a 27px body.
-        val isRoll = dots >= 576
-        val bodyPx = if (isRoll) ROLL_80MM_BODY_PX else 27f
+        val is80mm = dots >= 576
+        val bodyPx = if (is80mm) ROLL_80MM_BODY_PX else 27f
         // For example, 576 dots give 576 - 44 = 532px of content width.
         val contentWidth = dots - 2 * MARGIN
 
