@@ -20,9 +20,7 @@ object BluetoothAccess {
     /** Runtime permissions to request, in order. Empty below Android 12. */
     val runtimePermissions: Array<String> =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            /**
-             * Both permissions exist only on API 31+, so older devices request nothing at runtime.
-             */
+            // Both permissions exist only on API 31+, so older devices request nothing at runtime.
             arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         else arrayOf()
 

@@ -39,10 +39,8 @@ data class TicketConfig(
     /** ถ้ายังไม่มี splitStations และ printer ต้องแยกสถานี (ดู PrinterSetup.needsStationSplit) ใช้ stationOrder เป็น splitStations */
     fun withPrinterSplit(setup: PrinterSetup): TicketConfig =
         if (splitStations == null && setup.needsStationSplit(stationOrder))
-            /**
-             * A split list from config always wins; the printer-derived list applies only when
-             * config gave none.
-             */
+            // A split list from config always wins; the printer-derived list applies only when
+            // config gave none.
             copy(splitStations = stationOrder)
         else this
 
