@@ -1,6 +1,5 @@
 package com.dratanix.jodmenupos.ticket
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -8,7 +7,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
@@ -23,6 +21,7 @@ import com.dratanix.jodmenupos.AlertSound
 import com.dratanix.jodmenupos.AppPrefs
 import com.dratanix.jodmenupos.MainActivity
 import com.dratanix.jodmenupos.R
+import com.dratanix.jodmenupos.printing.BluetoothAccess
 import com.dratanix.jodmenupos.printing.PrintQueue
 import com.dratanix.jodmenupos.printing.PrinterSetup
 import java.net.HttpURLConnection
@@ -448,10 +447,8 @@ class TicketPrintService : Service() {
         private fun serviceType(context: Context): Int {
             // Below API 31, BLUETOOTH_CONNECT does not exist as a runtime permission, so it counts
             // as granted.
-            val canConnect = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                PackageManager.PERMISSION_GRANTED ==
-                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
-            return if (canConnect || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            return if (BluetoothAccess.canConnect(context) ||
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
             } else {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
